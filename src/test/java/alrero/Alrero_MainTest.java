@@ -26,6 +26,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
@@ -36,11 +37,15 @@ import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jfree.chart.JFreeChart;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Drives the real window under a display (Xvfb): its buttons, combos, file chooser and dialogs.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class Alrero_MainTest {
 
 	/** Five people from two countries; "1" is a right answer ("705"), "0" a wrong one. */
@@ -57,21 +62,23 @@ class Alrero_MainTest {
 	}
 
 	@Test
+	@Order(1)
 	void startsOnPreprocessAndSwitchesPanels() throws Exception {
-		click("bpreprocess");
-		assertTrue(onEdt(() -> this.<JButton>get("bopen").isShowing()));
-		assertFalse(onEdt(() -> this.<JPanel>get("panelHelp").isVisible()));
+		assertTrue(onEdt(() -> ((JButton) get("bopen")).isShowing()));
+		assertFalse(onEdt(() -> ((JScrollPane) get("sp")).isVisible()));
+		assertFalse(onEdt(() -> ((JButton) get("bresults")).isEnabled()));
+		assertFalse(onEdt(() -> ((JPanel) get("panelHelp")).isVisible()));
 		click("bhelp");
-		assertTrue(onEdt(() -> this.<JPanel>get("panelHelp").isShowing()));
-		assertFalse(onEdt(() -> this.<JPanel>get("panelPreprocess").isVisible()));
+		assertTrue(onEdt(() -> ((JPanel) get("panelHelp")).isShowing()));
+		assertFalse(onEdt(() -> ((JPanel) get("panelPreprocess")).isVisible()));
 		click("bpreprocess");
-		assertTrue(onEdt(() -> this.<JButton>get("bopen").isShowing()));
+		assertTrue(onEdt(() -> ((JButton) get("bopen")).isShowing()));
 	}
 
 	@Test
 	void openingASheetShowsItsRowsAndTheFigures() throws Exception {
 		open(sheet(17, PEOPLE));
-		assertEquals(5, onEdt(() -> this.<JTable>get("table_data").getRowCount()));
+		assertEquals(5, onEdt(() -> ((JTable) get("table_data")).getRowCount()));
 		assertEquals("5 total records", text("ltotalrows"));
 		assertArrayEquals(new Object[] { 4, 3, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1 }, questions());
 		assertEquals("80 %", text("lq1"));
@@ -108,7 +115,7 @@ class Alrero_MainTest {
 		assertTrue(text("lfinal").contains("Spain"));
 
 		pick("cbco_gen", "Spain & Male");
-		assertEquals("Country", onEdt(() -> this.<JComboBox<?>>get("cbcountries").getSelectedItem()));
+		assertEquals("Country", onEdt(() -> ((JComboBox<?>) get("cbcountries")).getSelectedItem()));
 		assertArrayEquals(new Object[] { 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, questions());
 		assertEquals("Spain & Male", get("country"));
 		assertTrue(text("lfinal").contains("Spain & Male"));
@@ -119,7 +126,7 @@ class Alrero_MainTest {
 
 		click("breset");
 		assertEquals("5 total records", text("ltotalrows"));
-		assertEquals("Correct answer to", onEdt(() -> this.<JComboBox<?>>get("cbcoquestions").getSelectedItem()));
+		assertEquals("Correct answer to", onEdt(() -> ((JComboBox<?>) get("cbcoquestions")).getSelectedItem()));
 		assertEquals("All", get("country"));
 		assertNull(text("lfinal"));
 	}
@@ -148,7 +155,7 @@ class Alrero_MainTest {
 	void activateResultsComparesWithTheEuFigures() throws Exception {
 		open(sheet(17, PEOPLE));
 		click("bactivateresults");
-		TableModel results = onEdt(() -> this.<JTable>get("table_results").getModel());
+		TableModel results = onEdt(() -> ((JTable) get("table_results")).getModel());
 		assertEquals(3, results.getRowCount());
 		assertEquals("EU test correct percentage (%)", results.getValueAt(0, 0));
 		assertEquals(65, results.getValueAt(0, 1));
@@ -161,9 +168,9 @@ class Alrero_MainTest {
 		assertEquals(-37, results.getValueAt(2, 12));
 		assertEquals(31.67, (double) get("avg_score"));
 		assertEquals("5 records from All with AVG SCORE: 31.67", text("lresults"));
-		assertEquals(3, this.<JFreeChart>get("chartBar").getCategoryPlot().getDataset().getRowCount());
-		assertTrue(onEdt(() -> this.<JPanel>get("panelChart").isShowing()));
-		assertTrue(onEdt(() -> this.<JButton>get("bresults").isEnabled()));
+		assertEquals(3, ((JFreeChart) get("chartBar")).getCategoryPlot().getDataset().getRowCount());
+		assertTrue(onEdt(() -> ((JPanel) get("panelChart")).isShowing()));
+		assertTrue(onEdt(() -> ((JButton) get("bresults")).isEnabled()));
 	}
 
 	@Test
@@ -222,7 +229,7 @@ class Alrero_MainTest {
 	}
 
 	private static String text(String label) throws Exception {
-		return onEdt(() -> Alrero_MainTest.<JLabel>get(label).getText());
+		return onEdt(() -> ((JLabel) get(label)).getText());
 	}
 
 	private static Object[] items(String combo) throws Exception {
@@ -238,7 +245,7 @@ class Alrero_MainTest {
 
 	private static Object[] questions() throws Exception {
 		return onEdt(() -> {
-			TableModel model = Alrero_MainTest.<JTable>get("table_questions").getModel();
+			TableModel model = ((JTable) get("table_questions")).getModel();
 			Object[] counts = new Object[12];
 			for (int i = 0; i < 12; i++) {
 				counts[i] = model.getValueAt(0, i);
@@ -249,14 +256,14 @@ class Alrero_MainTest {
 
 	private static void click(String button) throws Exception {
 		onEdt(() -> {
-			Alrero_MainTest.<JButton>get(button).doClick();
+			((JButton) get(button)).doClick();
 			return null;
 		});
 	}
 
 	private static void pick(String combo, String item) throws Exception {
 		onEdt(() -> {
-			Alrero_MainTest.<JComboBox<?>>get(combo).setSelectedItem(item);
+			((JComboBox<?>) get(combo)).setSelectedItem(item);
 			return null;
 		});
 	}
