@@ -810,8 +810,9 @@ public class Alrero_Main extends JFrame {
 				}
 			} else {
 				TreeSet<String> values = new TreeSet<String>();
+				int[] columns = filterColumns(combo);
 				for (int i = 0; i < dtm_data.getRowCount(); i++) {
-					values.add(filterItem(dtm_data, i, filterColumns(combo)));
+					values.add(filterItem(dtm_data, i, columns));
 				}
 				items.addAll(values);
 			}
@@ -834,6 +835,7 @@ public class Alrero_Main extends JFrame {
 			}
 		}
 		final String item = (String) combo.getSelectedItem();
+		final int[] columns = filterColumns(combo);
 		// Item i of the questions filter is the question in data column i + 4
 		final int question = combo.getSelectedIndex() + 4;
 		filterRows(new RowFilter<DefaultTableModel, Integer>() {
@@ -842,7 +844,7 @@ public class Alrero_Main extends JFrame {
 				if (combo == cbcoquestions) {
 					return isCorrectAnswer(entry.getValue(question));
 				}
-				return filterItem(entry.getModel(), entry.getIdentifier(), filterColumns(combo)).equals(item);
+				return filterItem(entry.getModel(), entry.getIdentifier(), columns).equals(item);
 			}
 		}, item);
 	}
