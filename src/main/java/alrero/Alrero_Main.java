@@ -61,6 +61,7 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.poi.openxml4j.exceptions.OLE2NotOfficeXmlFileException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.jfree.chart.ChartFactory;
@@ -518,10 +519,13 @@ public class Alrero_Main extends JFrame {
 
 		int result = fileChooser.showOpenDialog(this);
 		if (result == JFileChooser.APPROVE_OPTION) {
+			// The finally below closes these too when the load fails before they are closed
+			FileInputStream fis = null;
+			XSSFWorkbook workbook = null;
 			try {
 				File file = fileChooser.getSelectedFile();
-				FileInputStream fis = new FileInputStream(file);
-				XSSFWorkbook workbook = new XSSFWorkbook(fis);
+				fis = new FileInputStream(file);
+				workbook = new XSSFWorkbook(fis);
 				// The workbook has read the whole stream while being built, so the input stream
 				// can be closed before the sheet is used.
 				fis.close();
@@ -550,10 +554,12 @@ public class Alrero_Main extends JFrame {
 						dtm_data.addColumn(cell.getStringCellValue());
 					}
 					for (int i = 1; i <= sheet.getLastRowNum(); i++) {
-						// getRow returns null for a row that was never written, so a gap inside
-						// the sheet makes row.getCell throw; the general Exception handler then
-						// shows the "unexpected error" dialog and the table is not replaced.
+						// getRow returns null for a row that was never written: a gap inside the
+						// sheet is skipped
 						Row row = sheet.getRow(i);
+						if (row == null) {
+							continue;
+						}
 						Object[] rowData = new Object[dtm_data.getColumnCount()];
 						for (int j = 0; j < dtm_data.getColumnCount(); j++) {
 							// RETURN_BLANK_AS_NULL makes blank cells come back as null, so both
@@ -671,8 +677,6 @@ public class Alrero_Main extends JFrame {
 					lmultiplefilters.setVisible(true);
 					fillFilters();
 					filterRows(null, "All");
-					// The workbook is closed only when the column check passes; when the exception
-					// above is thrown, this close is skipped.
 					workbook.close();
 				} else {
 					throw new IllegalArgumentException("The Excel file must have exactly 17 columns.");
@@ -689,6 +693,9 @@ public class Alrero_Main extends JFrame {
 				JOptionPane.showMessageDialog(this,
 						"An unexpected error occurred. Please check the file and try again.", "Error",
 						JOptionPane.ERROR_MESSAGE);
+			} finally {
+				IOUtils.closeQuietly(fis);
+				IOUtils.closeQuietly(workbook);
 			}
 		} else if (result == JFileChooser.CANCEL_OPTION) {
 			// Only an explicit cancel shows a warning; closing the chooser through an error
