@@ -571,12 +571,10 @@ public class Alrero_Main extends JFrame {
 							} else {
 								switch (cell.getCellType()) {
 								case NUMERIC:
-									double numericValue = cell.getNumericCellValue();
 									// Numbers are rounded to the nearest whole value and stored as
 									// Long, so 3.6 shows as 4 and any fractional part in the sheet
 									// is lost.
-									long integerValue = Math.round(numericValue);
-									rowData[j] = integerValue;
+									rowData[j] = Math.round(cell.getNumericCellValue());
 									break;
 								case STRING:
 									rowData[j] = cell.getStringCellValue();
@@ -614,9 +612,7 @@ public class Alrero_Main extends JFrame {
 									hasFocus, row, column);
 							if (isCorrectAnswer(value)) {
 								cellComponent.setBackground(new Color(50, 205, 50));
-								Font font = cellComponent.getFont();
-								Font boldFont = font.deriveFont(Font.BOLD);
-								cellComponent.setFont(boldFont);
+								cellComponent.setFont(cellComponent.getFont().deriveFont(Font.BOLD));
 								// Both branches set centre alignment because the renderer is
 								// reused for every cell; the background is likewise reset in the
 								// else branch so a highlight does not carry over to the next cell
@@ -659,8 +655,7 @@ public class Alrero_Main extends JFrame {
 					lverhand.setVisible(true);
 					lverhand2.setVisible(true);
 					ltotalrows.setVisible(true);
-					ltotalrows.setText(
-							Integer.toString(table_data.getRowCount()) + " total records");
+					ltotalrows.setText(table_data.getRowCount() + " total records");
 					loriginaldata.setVisible(true);
 					lcorrectanswers.setVisible(true);
 					cbcountries.setVisible(true);
@@ -1076,8 +1071,7 @@ public class Alrero_Main extends JFrame {
         contentStream.newLineAtOffset(50, 450);
         // For example, 120 rows from Spain averaging 54.5 gives "120 RECORDS FROM SPAIN WITH AVG
         // SCORE: 54.5".
-        String cad = summary();
-        contentStream.showText(cad.toUpperCase());
+        contentStream.showText(summary().toUpperCase());
         contentStream.newLine();
         contentStream.endText();  
     }
@@ -1106,10 +1100,7 @@ public class Alrero_Main extends JFrame {
     	// replaceAll takes a regular expression; these patterns hold no special characters, so
     	// each replaces the literal text everywhere. "Côte & Co" becomes "Côte_Co" only if accents
     	// other than ü are left as they are.
-    	String replaces0 = input.replaceAll(" ", "");
-    	String replaces1 = replaces0.replaceAll("&", "_");
-    	String replaces2 = replaces1.replaceAll("ü", "u");
-	    return replaces2;
+    	return input.replaceAll(" ", "").replaceAll("&", "_").replaceAll("ü", "u");
 	}
     
     public static BufferedImage createImageFromTable(JTable table) {
