@@ -938,20 +938,20 @@ public class Alrero_Main extends JFrame {
     /**
      * Creates a comparison chart with data
      */
-    private JFreeChart createComparisonChart(String cad, double[] correct, double[] preprocess, double[] difference) {
+    private JFreeChart createComparisonChart(String name, double[] correct, double[] preprocess, double[] difference) {
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
         
         // add the EU, the compared and the difference values for each question
         for (int i=0; i<12; i++) {
         	dataset.addValue(correct[i], "EU", "Q"+(i+1));
-        	dataset.addValue(preprocess[i], cad, "Q"+(i+1));
+        	dataset.addValue(preprocess[i], name, "Q"+(i+1));
         	dataset.addValue(difference[i], "Difference", "Q"+(i+1));
         }
         
         // Creates a bar chart
         JFreeChart chart = ChartFactory.createBarChart(
-            "Data comparison -> UE Test vs. " + cad, // Chart title
-            cad, // X-axis label
+            "Data comparison -> UE Test vs. " + name, // Chart title
+            name, // X-axis label
             "Correct %", // Y-axis label
             dataset, // Dataset
             PlotOrientation.VERTICAL, // orientation
@@ -974,7 +974,7 @@ public class Alrero_Main extends JFrame {
     }
     
     /**
-     * Convert a Jfreechart to byte array
+     * Convert a JFreeChart to byte array
      * @param chart
      * @param width
      * @param height
